@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity() {
 
     private val notificationPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { }
+    ) { requestLocationPermissions() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -396,13 +396,19 @@ class MainActivity : AppCompatActivity() {
 
 
     private fun requestStartupPermissions() {
-        // 1) Notifications (API 33+).
+        // 1) Notifications (API 33+). Android cancels a second request while one is pending,
+        //    so location is asked once this one is answered.
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
                 notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                return
             }
         }
+        requestLocationPermissions()
+    }
+
+    private fun requestLocationPermissions() {
         // 2) Foreground location first, then Android 10+ background location.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) {
