@@ -14,6 +14,7 @@ import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -47,7 +48,7 @@ class RidesBackend : AutoCloseable {
         val body = JSONObject(ex.requestBody.bufferedReader().readText())
         val driverId = body.getString("driver_id")
         val received = body.getJSONArray("points")
-        val kept = points.getOrPut(driverId) { mutableListOf<JSONObject>().let { java.util.Collections.synchronizedList(it) } }
+        val kept = points.getOrPut(driverId) { Collections.synchronizedList(mutableListOf()) }
         for (i in 0 until received.length()) kept.add(received.getJSONObject(i))
         val reply = JSONObject().put("accepted", received.length())
         rides[driverId]?.let { reply.put("ride_id", it) }

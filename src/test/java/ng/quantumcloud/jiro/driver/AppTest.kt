@@ -17,7 +17,9 @@ import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
 import android.widget.ImageView
 import com.bumptech.glide.load.resource.gif.GifDrawable
+import ng.quantumcloud.jiro.stubs.RidesBackend
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +40,14 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
 
-    @Before fun resetCooldowns() = RideAlerts.resetCooldowns()
+    private val backend = RidesBackend()
+
+    @Before fun setUp() {
+        RideAlerts.resetCooldowns()
+        SessionStore(app).baseUrl = backend.baseUrl // the bundle check at each start stays on this machine
+    }
+
+    @After fun stop() = backend.close()
 
     private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 

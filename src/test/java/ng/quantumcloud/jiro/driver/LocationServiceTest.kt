@@ -84,6 +84,7 @@ class LocationServiceTest {
     @Test fun failedUploadKeepsThePointForTheNextTry() {
         goOnline(baseUrl = "${backend.baseUrl}/down")
         fix(6.40)
+        Thread.sleep(300) // the failing upload reads the session's baseUrl before it changes
         goOnline()
         fix(6.41)
         await("both points") { points().size == 2 && LocationBuffer(app).size() == 0 }
