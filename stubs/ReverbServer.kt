@@ -49,7 +49,6 @@ class ReverbServer(private val key: String) : WebSocketServer(InetSocketAddress(
                 subscriptions[conn]?.add(channel)
                 send(conn, "pusher_internal:subscription_succeeded", "{}", channel)
             }
-            "pusher:unsubscribe" -> subscriptions[conn]?.remove(msg.getJSONObject("data").getString("channel"))
             "pusher:ping" -> send(conn, "pusher:pong", "{}", null)
         }
     }
