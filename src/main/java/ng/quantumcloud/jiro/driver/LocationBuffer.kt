@@ -24,6 +24,8 @@ class LocationBuffer(context: Context) {
      * instance.
      */
     private val lock = Any()
+    /** Oldest lines that trimming dropped since the last [peek]; they are no longer in the file. */
+    private var trimmedSincePeek = 0
 
     fun add(point: JSONObject) {
         synchronized(lock) {
@@ -41,6 +43,7 @@ class LocationBuffer(context: Context) {
 
     /** Oldest `max` non-blank lines (oldest-first). */
     fun peek(max: Int): List<String> = synchronized(lock) {
+        trimmedSincePeek = 0
         if (!file.exists()) return emptyList()
         return try {
             // Blank lines are skipped, so the counts here match drainOldest, which filters the
@@ -53,11 +56,12 @@ class LocationBuffer(context: Context) {
     fun drainOldest(count: Int) {
         synchronized(lock) {
             if (!file.exists()) return
-            // A failed read is treated as empty, so the rewrite below then empties the file.
-            val lines = try { file.readLines().filter { it.isNotBlank() } } catch (t: Throwable) { emptyList() }
+            // A failed read leaves the file as it is.
+            val lines = try { file.readLines().filter { it.isNotBlank() } } catch (t: Throwable) { return }
             // Passing the size of the list peek returned removes exactly those points, because
-            // both count only non-blank lines in file order.
-            val rest = lines.drop(count)
+            // both count only non-blank lines in file order; those that trimming already dropped
+            // are not counted twice.
+            val rest = lines.drop((count - trimmedSincePeek).coerceAtLeast(0))
             try {
                 file.writeText(rest.joinToString("") { "$it\n" })
             } catch (t: Throwable) {
@@ -83,6 +87,7 @@ class LocationBuffer(context: Context) {
         Log.w(TAG, "buffer over ${MAX_LINES} — dropping $dropped oldest fixes")
         try {
             file.writeText(trimmed.joinToString("") { "$it\n" })
+            trimmedSincePeek += dropped
         } catch (t: Throwable) { /* non-fatal */ }
     }
 

@@ -138,14 +138,26 @@ class MainActivity : AppCompatActivity() {
     private val micPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
-        pendingMicRequest?.let { if (granted) it.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) else it.deny() }
+        // A camera request waits here with the camera granted: the mic is granted with it.
+        val media = setOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+        pendingMicRequest?.let { if (granted) it.grant(it.resources.filter(media::contains).toTypedArray()) else it.deny() }
         pendingMicRequest = null
     }
     private val camPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
-        pendingCamRequest?.let { if (granted) it.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) else it.deny() }
+        pendingCamRequest?.let { if (granted) grantCamera(it) else it.deny() }
         pendingCamRequest = null
+    }
+
+    // A video call asks for the camera and the microphone together: once the camera is granted,
+    // grant the microphone with it, after its own OS grant.
+    private fun grantCamera(request: PermissionRequest) {
+        val wantsMic = request.resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        if (!wantsMic) request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+        else if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+            request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+        else { pendingMicRequest = request; micPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO) }
     }
 
     private val fineLocationLauncher = registerForActivityResult(
@@ -183,7 +195,8 @@ class MainActivity : AppCompatActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView() {
         webView = findViewById(R.id.webView)
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Remote debugging only in debuggable builds.
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         webView.overScrollMode = View.OVER_SCROLL_NEVER
         webView.isVerticalScrollBarEnabled = false
 
@@ -253,8 +266,8 @@ class MainActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url
                 val scheme = url.scheme ?: return false
-                // tel: → dial via the OS dialer. http/https load in place; anything
-                // else is handed off to the OS.
+                // tel: → dial via the OS dialer. http/https of the app's own origin load in
+                // place; anything else is handed off to the OS.
                 if (scheme == "tel") {
                     runCatching { startActivity(Intent(Intent.ACTION_DIAL, url)) }
                     return true
@@ -265,8 +278,8 @@ class MainActivity : AppCompatActivity() {
                     host == "wa.me" || host.endsWith(".wa.me") ||
                     host == "api.whatsapp.com" || host == "web.whatsapp.com" || host == "chat.whatsapp.com")
                 if (scheme == "http" || scheme == "https") {
-                    if (!isWaWeb) return false // load in the WebView
-                    return openOutside(url, null) // WhatsApp, else browser
+                    if (!isWaWeb && host == androidx.webkit.WebViewAssetLoader.DEFAULT_DOMAIN) return false // load in the WebView
+                    return openOutside(url, null) // WhatsApp or another site, else browser
                 }
                 if (scheme == "mailto") {
                     return openOutside(url, null, Intent.ACTION_SENDTO)
@@ -335,7 +348,7 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread {
                     if (wantsCam) {
                         if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
-                            request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+                            grantCamera(request)
                         else { pendingCamRequest = request; camPermissionLauncher.launch(Manifest.permission.CAMERA) }
                     } else {
                         if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)

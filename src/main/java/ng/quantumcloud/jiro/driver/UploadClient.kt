@@ -47,9 +47,10 @@ object UploadClient {
                 // seconds.
                 setRequestProperty("X-App-Sig", appSig())
             }
-            conn.outputStream.use { it.write(body.toByteArray()) }
-
-            val code = conn.responseCode
+            val code = try {
+                conn.outputStream.use { it.write(body.toByteArray()) }
+                conn.responseCode
+            } catch (e: Exception) { conn.disconnect(); throw e } // release the connection on a network error too
             val responseText = runCatching {
                 // Error responses are read from errorStream; either stream may be null, which
                 // yields null text.

@@ -81,7 +81,9 @@ class AppTest {
         fun open(url: String) = client.shouldOverrideUrlLoading(main.webView, request(url))
         fun next() = shadowOf(main).nextStartedActivity
 
-        assertFalse(open("https://rides.example/trips"))
+        assertFalse(open(OriginMigrationBridge.HTTPS_START))
+        assertTrue(open("https://rides.example/trips")) // another site, away from the bridges
+        assertEquals("https://rides.example/trips", next().dataString)
         assertTrue(open("tel:+2348000000001"))
         assertEquals(Intent.ACTION_DIAL, next().action)
         assertTrue(open("mailto:help@jiro.ng"))
@@ -146,11 +148,16 @@ class AppTest {
         assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), main.answerPermission())
 
         val chrome = shadowOf(main.webView).webChromeClient
+        val call = PageRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        chrome.onPermissionRequest(call)
+        idle()
+        assertEquals(listOf(Manifest.permission.CAMERA), main.answerPermission())
+        assertNull(call.granted)
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), main.answerPermission())
+        assertEquals(call.resources.toSet(), call.granted?.toSet())
         val mic = PageRequest(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
         chrome.onPermissionRequest(mic)
         idle()
-        assertNull(mic.granted)
-        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), main.answerPermission())
         assertEquals(listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), mic.granted)
 
         var allowed: Boolean? = null
@@ -276,10 +283,10 @@ class AppTest {
     }
 
     /** A page's getUserMedia request as the WebView hands it over. */
-    private class PageRequest(private val resource: String) : PermissionRequest() {
+    private class PageRequest(private vararg val resources: String) : PermissionRequest() {
         var granted: List<String>? = null
         override fun getOrigin(): Uri = Uri.parse(OriginMigrationBridge.HTTP_START)
-        override fun getResources() = arrayOf(resource)
+        override fun getResources() = arrayOf(*resources)
         override fun grant(resources: Array<String>) { granted = resources.toList() }
         override fun deny() { granted = emptyList() }
     }
