@@ -138,9 +138,7 @@ class MainActivity : AppCompatActivity() {
     private val micPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
-        // A camera request waits here with the camera granted: the mic is granted with it.
-        val media = setOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE)
-        pendingMicRequest?.let { if (granted) it.grant(it.resources.filter(media::contains).toTypedArray()) else it.deny() }
+        pendingMicRequest?.let { if (granted) grantMedia(it) else it.deny() }
         pendingMicRequest = null
     }
     private val camPermissionLauncher = registerForActivityResult(
@@ -151,14 +149,18 @@ class MainActivity : AppCompatActivity() {
     }
 
     // A video call asks for the camera and the microphone together: once the camera is granted,
-    // grant the microphone with it, after its own OS grant.
+    // the microphone is granted with it, after its own OS grant.
     private fun grantCamera(request: PermissionRequest) {
-        val wantsMic = request.resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-        if (!wantsMic) request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
-        else if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
-            request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE))
-        else { pendingMicRequest = request; micPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO) }
+        if (request.resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE) &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+        ) { pendingMicRequest = request; micPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO) }
+        else grantMedia(request)
     }
+
+    /** Grants the camera and microphone that the page asked for, once the OS has granted them. */
+    private fun grantMedia(request: PermissionRequest) = request.grant(request.resources.filter {
+        it == PermissionRequest.RESOURCE_VIDEO_CAPTURE || it == PermissionRequest.RESOURCE_AUDIO_CAPTURE
+    }.toTypedArray())
 
     private val fineLocationLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
