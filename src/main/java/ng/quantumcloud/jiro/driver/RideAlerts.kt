@@ -328,7 +328,7 @@ object RideAlerts {
     // ── Tones ───────────────────────────────────────────────────────────────
 
     fun playOfferTone() = tone { t ->
-        repeat(3) { t.startTone(93, 200); Thread.sleep(300) }
+        repeat(3) { t.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200); Thread.sleep(300) }
     }
 
     /**
@@ -337,7 +337,7 @@ object RideAlerts {
      * generator is not released mid-tone.
      */
     fun playTripTone() = tone(volume = 80) { t ->
-        listOf(94, 86).forEach {
+        listOf(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE).forEach {
             t.startTone(it, 300); Thread.sleep(380)
         }
     }
