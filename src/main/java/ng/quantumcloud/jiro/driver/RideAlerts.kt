@@ -67,7 +67,7 @@ object RideAlerts {
     fun ensureChannel(ctx: Context) {
         // Channels exist only from API 26, so on older devices the builder's priority decides how
         // intrusive each notification is.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = ctx.getSystemService(NotificationManager::class.java)
         val ch = NotificationChannel(
             CHANNEL_ALERTS,
@@ -284,7 +284,7 @@ object RideAlerts {
             // There are three API tiers: 33+ tags the waveform as an alarm through
             // VibrationAttributes, 26–32 uses AudioAttributes with a waveform, and older devices
             // use the raw timing array and ignore the amplitudes.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Classed as an alarm vibration.
                 val attrs = VibrationAttributes.Builder()
                     .setUsage(VibrationAttributes.USAGE_ALARM)
@@ -292,7 +292,7 @@ object RideAlerts {
                 // createWaveform rejects timing and amplitude arrays of unequal length; that
                 // exception lands in the catch below, so a bad pattern only logs.
                 vib.vibrate(VibrationEffect.createWaveform(timings, amplitudes, -1), attrs)
-            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val attrs = AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -314,7 +314,7 @@ object RideAlerts {
         // API 31+ goes through VibratorManager and older versions use the deprecated service. A
         // failed lookup or cast logs and yields null, which vibrateAlarm treats as having no
         // vibrator.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             (ctx.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
         } else {
             @Suppress("DEPRECATION")
