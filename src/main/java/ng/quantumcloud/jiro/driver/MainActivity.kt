@@ -252,8 +252,7 @@ class MainActivity : AppCompatActivity() {
         webView.addJavascriptInterface(WebAppInterface(this), "AndroidInterface")
         webView.addJavascriptInterface(JiroAuthBridge(this), "JiroAuth")
         // Notification alert bridge
-        val alertBridge = AlertBridge(this)
-        webView.addJavascriptInterface(alertBridge, "JiroAlerts")
+        webView.addJavascriptInterface(AlertBridge(this), "JiroAlerts")
         // OTA bundle updater (Driver): its JS bridge is attached before the first load
         // so the web app can reach it as soon as it boots. See BundleUpdater.
         bundles = BundleUpdater(this, "driver").also { it.launch() }
@@ -295,7 +294,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 if (scheme == "intent") {
                     return try {
-                        val intent = android.content.Intent.parseUri(url.toString(), android.content.Intent.URI_INTENT_SCHEME)
+                        val intent = Intent.parseUri(url.toString(), Intent.URI_INTENT_SCHEME)
                         // Resolve like a browser link: only browsable activities, no
                         // explicit component or selector taken from the page.
                         intent.addCategory(Intent.CATEGORY_BROWSABLE)
@@ -305,7 +304,7 @@ class MainActivity : AppCompatActivity() {
                         startActivity(intent)
                         true
                     } catch (_: Throwable) {
-                        val fb = runCatching { android.content.Intent.parseUri(url.toString(), 1).getStringExtra("browser_fallback_url") }
+                        val fb = runCatching { Intent.parseUri(url.toString(), Intent.URI_INTENT_SCHEME).getStringExtra("browser_fallback_url") }
                             .getOrNull()?.let { android.net.Uri.parse(it) }
                         openOutside(url, fb)
                     }
@@ -413,7 +412,7 @@ class MainActivity : AppCompatActivity() {
     private fun requestStartupPermissions() {
         // 1) Notifications (API 33+). Android cancels a second request while one is pending,
         //    so location is asked once this one is answered.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
                 notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -438,7 +437,7 @@ class MainActivity : AppCompatActivity() {
      * so location keeps working after leaving the app.
      */
     private fun maybeRequestBackgroundLocation() {
-        if (android.os.Build.VERSION.SDK_INT < 29) return // pre-Android 10 covered by ACCESS_FINE_LOCATION
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) return // pre-Android 10 covered by ACCESS_FINE_LOCATION
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             != PackageManager.PERMISSION_GRANTED) {
             backgroundLocationLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
