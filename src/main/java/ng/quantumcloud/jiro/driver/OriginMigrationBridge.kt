@@ -2,7 +2,6 @@ package ng.quantumcloud.jiro.driver
 
 import android.app.Activity
 import android.content.Context
-import android.content.SharedPreferences
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
@@ -48,10 +47,8 @@ class OriginMigrationBridge(
         /** Once this install has switched to the https origin, it stays on it. */
         fun startUrl(context: Context): String =
             if (context.getSharedPreferences("jiro_origin", Context.MODE_PRIVATE).getBoolean("https", false))
-                /**
-                 * Once set, the flag is never cleared here, so the install never returns to the
-                 * http origin.
-                 */
+                // Once set, the flag is never cleared here, so the install never returns to the
+                // http origin.
                 HTTPS_START
             else
                 HTTP_START
