@@ -32,7 +32,7 @@ class LocationBuffer(context: Context) {
             try {
                 // One JSON object per line; JSONObject.toString() escapes newlines, so a point
                 // never spans two lines.
-                file.appendText("${point.toString()}\n")
+                file.appendText("$point\n")
             } catch (t: Throwable) {
                 Log.w(TAG, "append failed: ${t.message}")
             }
@@ -84,7 +84,7 @@ class LocationBuffer(context: Context) {
         val trimmed = lines.takeLast(MAX_LINES)
         // For example, 5003 lines keeps the newest 5000 and drops 3.
         val dropped = lines.size - trimmed.size
-        Log.w(TAG, "buffer over ${MAX_LINES} — dropping $dropped oldest fixes")
+        Log.w(TAG, "buffer over $MAX_LINES — dropping $dropped oldest fixes")
         try {
             file.writeText(trimmed.joinToString("") { "$it\n" })
             trimmedSincePeek += dropped
