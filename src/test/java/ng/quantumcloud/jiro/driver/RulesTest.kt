@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules that the jobs rest on: the buffer's cap and drain, upload answers, alert cooldown. */
+/** The rules that location reporting and alerts rest on: the buffer's cap and drain, upload answers, alert cooldown. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 
