@@ -273,14 +273,10 @@ class MainActivity : AppCompatActivity() {
                     runCatching { startActivity(Intent(Intent.ACTION_DIAL, url)) }
                     return true
                 }
-                // Hand WhatsApp web links off to WhatsApp (app-link), not the WebView.
-                val host = url.host ?: ""
-                val isWaWeb = (scheme == "https" || scheme == "http") && (
-                    host == "wa.me" || host.endsWith(".wa.me") ||
-                    host == "api.whatsapp.com" || host == "web.whatsapp.com" || host == "chat.whatsapp.com")
                 if (scheme == "http" || scheme == "https") {
-                    if (!isWaWeb && host == androidx.webkit.WebViewAssetLoader.DEFAULT_DOMAIN) return false // load in the WebView
-                    return openOutside(url, null) // WhatsApp or another site, else browser
+                    if (url.host == androidx.webkit.WebViewAssetLoader.DEFAULT_DOMAIN) return false // load in the WebView
+                    // WhatsApp web links (to WhatsApp through its app links) and other sites, else browser.
+                    return openOutside(url, null)
                 }
                 if (scheme == "mailto") {
                     return openOutside(url, null, Intent.ACTION_SENDTO)
