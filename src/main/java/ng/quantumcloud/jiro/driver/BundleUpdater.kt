@@ -37,7 +37,7 @@ class BundleUpdater(private val context: Context, private val target: String) {
         else
             WebViewAssetLoader.AssetsPathHandler(context)
         return WebViewAssetLoader.Builder()
-            .setDomain("appassets.androidplatform.net")
+            .setDomain(WebViewAssetLoader.DEFAULT_DOMAIN)
             .setHttpAllowed(true) // the start URL is the http origin until the migration
             .addPathHandler("/assets/", handler)
             .build()
